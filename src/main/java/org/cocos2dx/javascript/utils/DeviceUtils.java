@@ -130,8 +130,7 @@ public class DeviceUtils {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
-        String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
     }
 
     private static String getLocalMac(Context context) {
@@ -196,7 +195,7 @@ public class DeviceUtils {
     public static String bytesToHex(byte[] byteArray, boolean upcase) {
         StringBuffer md5StrBuff = new StringBuffer();
         for (int i = 0; i < byteArray.length; i++) {
-            int v = (int) byteArray[i];
+            int v = byteArray[i];
             // This maps a signed byte to 0..255, e.g. -1 becomes 255, which prints as "ff".
             if (v < 0) {
                 v += 256;
@@ -220,14 +219,11 @@ public class DeviceUtils {
 
     private static File getDevicesDir(Context context) {
         File file;
-        String cacheDir;
 
         // The file path depends on mount state: external storage when mounted, the app files dir
         // otherwise. These two copies are separate.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            cacheDir = CACHE_IMAGE_DIR;
-
-            File dir = new File(Environment.getExternalStorageDirectory(), cacheDir);
+            File dir = new File(Environment.getExternalStorageDirectory(), CACHE_IMAGE_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
