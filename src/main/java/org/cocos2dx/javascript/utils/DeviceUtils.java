@@ -179,12 +179,12 @@ public class DeviceUtils {
         }
     }
 
-    public static String getMD5(String val, boolean is16) {
+    public static String getMD5(String val, boolean upcase) {
         String md5Str = "";
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] m = md5.digest(val.getBytes());
-            md5Str = bytesToHex(m, is16);
+            md5Str = bytesToHex(m, upcase);
         } catch (Exception e) {
             e.printStackTrace();
         }
