@@ -45,8 +45,8 @@ public class DeviceUtils {
             try {
                 // Yields an empty string when READ_PHONE_STATE is not granted, so the ID may rest
                 // on the MAC alone.
-                String deviceImei = getIMIEStatus(context);
-                Log.d(TAG, "getIMIEStatus: " + deviceImei);
+                String deviceImei = getIMEI(context);
+                Log.d(TAG, "getIMEI: " + deviceImei);
                 deviceID.append(deviceImei);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -125,7 +125,7 @@ public class DeviceUtils {
         return current_device_id;
     }
 
-    private static String getIMIEStatus(Context context) {
+    private static String getIMEI(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
