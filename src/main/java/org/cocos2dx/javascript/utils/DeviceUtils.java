@@ -26,7 +26,7 @@ public class DeviceUtils {
 
     private static String current_device_id = "";
 
-    private static final String CACHE_IMAGE_DIR = "aray/cache/devices";
+    private static final String CACHE_DEVICES_DIR = "aray/cache/devices";
     private static final String DEVICES_FILE_NAME = ".DEVICES";
 
 
@@ -223,14 +223,14 @@ public class DeviceUtils {
         // The file path depends on mount state: external storage when mounted, the app files dir
         // otherwise. These two copies are separate.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File dir = new File(Environment.getExternalStorageDirectory(), CACHE_IMAGE_DIR);
+            File dir = new File(Environment.getExternalStorageDirectory(), CACHE_DEVICES_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             file = new File(dir, DEVICES_FILE_NAME);
 
         } else {
-            File dir = new File(context.getFilesDir(), CACHE_IMAGE_DIR);
+            File dir = new File(context.getFilesDir(), CACHE_DEVICES_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
