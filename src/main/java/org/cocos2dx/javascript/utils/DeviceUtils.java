@@ -104,7 +104,7 @@ public class DeviceUtils {
             return current_device_id;
         }
 
-        File file = getDevicesDir(context);
+        File file = getDevicesFile(context);
 
         StringBuffer stringBuffer = new StringBuffer();
         try {
@@ -167,7 +167,7 @@ public class DeviceUtils {
         // The memory copy is updated even if the file write fails.
         current_device_id = id;
 
-        File file = getDevicesDir(context);
+        File file = getDevicesFile(context);
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -217,7 +217,7 @@ public class DeviceUtils {
     }
 
 
-    private static File getDevicesDir(Context context) {
+    private static File getDevicesFile(Context context) {
         File file;
 
         // The file path depends on mount state: external storage when mounted, the app files dir
